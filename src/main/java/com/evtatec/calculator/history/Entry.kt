@@ -6,7 +6,7 @@ import kotlin.jvm.Transient
  * Ordering uses only timestamp, so two entries with equal timestamps compare as 0 even when not
  * equal.
  */
-internal data class Entry(var id: String, var timestamp: Long, var hasMiddleDot: Boolean = false, var latex: String) : Comparable<Entry> {
+data class Entry(var id: String, var timestamp: Long, var hasMiddleDot: Boolean = false, var latex: String) : Comparable<Entry> {
 
     /**
      * Declared outside the constructor, so equals, hashCode and copy ignore it; a copy starts

@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener
 
-import com.evtatec.calculator.R
 
 class PageIndicator : HorizontalScrollView, OnPageChangeListener {
 

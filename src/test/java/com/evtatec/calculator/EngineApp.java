@@ -1,0 +1,24 @@
+package com.evtatec.calculator;
+
+import com.evtatec.calculator.di.CalculatorAppModule;
+import com.evtatec.iink.TestEngine;
+import com.evtatec.util.Optional2;
+
+import java.lang.reflect.Field;
+
+import kotlin.LazyKt;
+
+/** The app as tests run it behind the licence check: the stand-in engine is handed in before start. */
+public class EngineApp extends CalculatorApplication {
+  @Override
+  public void onCreate() {
+    try {
+      Field engine = CalculatorAppModule.class.getDeclaredField("myScriptEngine$delegate");
+      engine.setAccessible(true);
+      engine.set(getAppModule(), LazyKt.lazyOf(Optional2.of(TestEngine.create())));
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+    super.onCreate();
+  }
+}
