@@ -177,6 +177,7 @@ public class CalculatorApplication extends Application implements IMediaPlayerCo
         // instance.
         if (!hasBackgroundTaskHandlerThread()) {
             mBackgroundTaskHandlerThread = new BackgroundTaskHandlerThread();
+            mBackgroundTaskHandlerThread.start();
         }
         return mBackgroundTaskHandlerThread;
     }

@@ -1653,6 +1653,7 @@ public class MainActivity
         boolean hasMiddleDot = data.getBooleanExtra("NavigationActivityHasMiddleDot", false);
         mEditorFragment.getView().post(() -> openHistoryEntry(id, hasMiddleDot));
       } else if (resultCode == 3942) {
+        mIsNavigationPanelOpened = true;
         toggleNavigationPanel(false);
       }
     }

@@ -7,6 +7,7 @@ import com.evtatec.util.Optional2;
 import java.lang.reflect.Field;
 
 import kotlin.LazyKt;
+import leakcanary.AppWatcher;
 
 /** The app as tests run it behind the licence check: the stand-in engine is handed in before start. */
 public class EngineApp extends CalculatorApplication {
@@ -18,6 +19,10 @@ public class EngineApp extends CalculatorApplication {
       engine.set(getAppModule(), LazyKt.lazyOf(Optional2.of(TestEngine.create())));
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
+    }
+    // Robolectric installs no manifest provider: install LeakCanary's watcher as its provider would.
+    if (!AppWatcher.INSTANCE.isInstalled()) {
+      AppWatcher.INSTANCE.manualInstall(this);
     }
     super.onCreate();
   }

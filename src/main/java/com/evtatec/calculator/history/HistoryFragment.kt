@@ -265,7 +265,7 @@ class HistoryFragment : NavigationFragment.ScrollableNavigationFragment, Fragmen
     }
 
     private fun bindThumbnail(holder: EntryViewHolder, entry: Entry) {
-        holder.thumbnail.setImageBitmap(null)
+        holder.thumbnail.setImageDrawable(null)
         holder.itemView.setTag(R.id.history_item_id, entry.id)
         val context = context ?: return
         imageStorage?.requestThumbnail(context, entry.id) { contentPackageName, bitmap ->
