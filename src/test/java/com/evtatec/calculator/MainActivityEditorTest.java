@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -173,5 +174,15 @@ public class MainActivityEditorTest {
     settle();
     click(R.id.editor_calculate_trigger);
     assertFalse(activity.findViewById(R.id.editing_fraction_mode_toggler).isEnabled());
+  }
+
+  @Test
+  public void debugSwitchesAreOffAsInAReleaseBuild() {
+    // J17: the instrumented crash item is hidden and inert; the editor debug and ink recording are off.
+    assertFalse(activity.getResources().getBoolean(R.bool.editor_show_debug));
+    assertFalse(activity.getResources().getBoolean(R.bool.editor_allow_ink_recording));
+    MenuItem crash = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_crash);
+    assertFalse(crash.isVisible());
+    assertTrue(activity.onOptionsItemSelected(crash));
   }
 }

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import java.time.Duration;
-
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
@@ -25,6 +22,8 @@ import com.evtatec.calculator.R;
 import com.evtatec.calculator.help.HelpFragment;
 import com.evtatec.calculator.history.HistoryFragment;
 import com.evtatec.calculator.settings.SettingsFragment;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class NavigationTest {
 
   /** Clicks the navigation button (hamburger, close or back) of a toolbar. */
-  static void clickNavigationButton(Toolbar toolbar) {
+  private static void clickNavigationButton(Toolbar toolbar) {
     for (int i = 0; i < toolbar.getChildCount(); i++) {
       if (toolbar.getChildAt(i) instanceof ImageButton) {
         toolbar.getChildAt(i).performClick();
@@ -51,12 +50,12 @@ public class NavigationTest {
     throw new AssertionError("no navigation button");
   }
 
-  static Fragment tab(FragmentActivity activity) {
+  private static Fragment tab(FragmentActivity activity) {
     Fragment navigation = activity.getSupportFragmentManager().findFragmentByTag(NavigationFragment.TAG);
     return navigation.getChildFragmentManager().findFragmentById(R.id.navigation_fragment_container);
   }
 
-  static void select(Activity activity, int itemId) {
+  private static void select(Activity activity, int itemId) {
     activity.findViewById(itemId).performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
