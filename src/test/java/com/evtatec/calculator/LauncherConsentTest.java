@@ -1,5 +1,6 @@
 package com.evtatec.calculator;
 
+import static com.evtatec.calculator.TestScreens.idleMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Switch;
 
@@ -108,9 +108,5 @@ public class LauncherConsentTest {
     Intent next = shadowOf(launcher).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     assertTrue(launcher.isFinishing());
-  }
-
-  private static void idleMain() {
-    shadowOf(Looper.getMainLooper()).idle();
   }
 }

@@ -1,5 +1,8 @@
 package com.evtatec.calculator;
 
+import static com.evtatec.calculator.TestScreens.settle;
+import static com.evtatec.calculator.TestScreens.startMain;
+import static com.evtatec.calculator.TestScreens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -23,7 +25,6 @@ import com.evtatec.iink.MimeType;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,24 +37,10 @@ import org.robolectric.shadows.ShadowCanvas;
 public class MainActivityEditorTest {
 
   private MainActivity activity;
-  private Looper background;
 
   @Before
   public void startMainActivity() {
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    background = ((CalculatorApplication) activity.getApplication()).getBackgroundTaskHandlerThread().getLooper();
-    settle();
-  }
-
-  /** Runs the background thread's and the main thread's queues until both are empty. */
-  private void settle() {
-    for (int i = 0; i < 10; i++) {
-      shadowOf(background).idle();
-      shadowOf(Looper.getMainLooper()).idle();
-      if (shadowOf(background).isIdle() && shadowOf(Looper.getMainLooper()).isIdle()) {
-        return;
-      }
-    }
+    activity = startMain().get();
   }
 
   private void click(int id) {
@@ -97,8 +84,7 @@ public class MainActivityEditorTest {
     assertFalse(enabled(R.id.editor_redo));
     assertFalse(enabled(R.id.editor_clear));
 
-    editor.import_(MimeType.TEXT, "12+30", null);
-    settle();
+    write(activity, "12+30");
     assertEquals("12+30", shownText());
     assertTrue(enabled(R.id.editor_undo));
     assertFalse(enabled(R.id.editor_redo));
@@ -107,6 +93,8 @@ public class MainActivityEditorTest {
     click(R.id.editor_calculate_trigger);
     assertEquals("12+30=42", exportedText());
     assertEquals("12+30=42", shownText());
+    // One notation only: the fraction toggle stays disabled.
+    assertFalse(enabled(R.id.editing_fraction_mode_toggler));
 
     click(R.id.editor_undo);
     assertEquals("12+30", exportedText());
@@ -137,8 +125,7 @@ public class MainActivityEditorTest {
     assertEquals("deg", engineConfiguration().getString(angleKey, null));
 
     TextView fractionMode = activity.findViewById(R.id.editing_fraction_mode_toggler);
-    activity.getEditor().import_(MimeType.TEXT, "7/2", null);
-    settle();
+    write(activity, "7/2");
     click(R.id.editor_calculate_trigger);
     assertEquals("7/2=3.5", exportedText());
     assertTrue(fractionMode.isEnabled());
@@ -166,14 +153,6 @@ public class MainActivityEditorTest {
         .putBoolean(activity.getString(R.string.pref_automatic_calculation_key), true).apply();
     settle();
     assertEquals(View.GONE, calculate.getVisibility());
-  }
-
-  @Test
-  public void fractionToggleStaysDisabledWithOneNotation() throws Exception {
-    activity.getEditor().import_(MimeType.TEXT, "12+30", null);
-    settle();
-    click(R.id.editor_calculate_trigger);
-    assertFalse(activity.findViewById(R.id.editing_fraction_mode_toggler).isEnabled());
   }
 
   @Test

@@ -1,5 +1,10 @@
 package com.evtatec.calculator;
 
+import static com.evtatec.calculator.TestScreens.idleMain;
+import static com.evtatec.calculator.TestScreens.pickFromPopup;
+import static com.evtatec.calculator.TestScreens.settle;
+import static com.evtatec.calculator.TestScreens.startMain;
+import static com.evtatec.calculator.TestScreens.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,23 +21,19 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.evtatec.iink.ContentBlock;
 import com.evtatec.iink.Editor;
-import com.evtatec.iink.MimeType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -50,32 +51,9 @@ public class MainActivityShareTest {
 
   private MainActivity activity;
 
-  /** Runs what the background threads and the UI thread have queued, both ways, until done. */
-  private void settle() {
-    CalculatorApplication app = (CalculatorApplication) activity.getApplication();
-    for (int i = 0; i < 3; i++) {
-      shadowOf(app.getBackgroundTaskHandlerThread().getLooper()).idle();
-      shadowOf(app.getImageStorage().getLooper()).idle();
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
-
-  private Editor start() {
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    settle();
-    return activity.mEditorViewModel.getEditor();
-  }
-
-  private Editor startWith(String text) {
-    Editor editor = start();
-    editor.import_(MimeType.TEXT, text, null);
-    settle();
-    return editor;
-  }
-
   private Intent shareAs(int formatIndex, List<String> formatsSeen) {
     activity.findViewById(R.id.menu_share).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    idleMain();
     DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ExportFormatChooserDialog");
     AlertDialog dialog = (AlertDialog) chooser.getDialog();
     ListView list = dialog.getListView();
@@ -94,28 +72,28 @@ public class MainActivityShareTest {
 
   @Test
   public void tapOnNumberOpensContextualMenuAndCopyAsTextPutsItOnTheClipboard() {
-    Editor editor = startWith("12+3");
+    activity = startMain().get();
+    write(activity, "12+3");
+    Editor editor = activity.mEditorViewModel.getEditor();
     ContentBlock number = editor.getRootBlock().getChildren().get(0).getChildren().get(0);
     Rect rect = activity.mEditorViewModel.toScreenRect(number);
     View editorView = activity.findViewById(com.evtatec.iink.uireferenceimplementation.R.id.editor_view);
     long t = SystemClock.uptimeMillis();
     editorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
     editorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
-    shadowOf(Looper.getMainLooper()).idle();
-
-    PopupWindow menu = shadowOf(activity.getApplication()).getLatestPopupWindow();
-    ArrayList<View> items = new ArrayList<>();
-    menu.getContentView().findViewsWithText(items, activity.getString(R.string.editor_copy_action), View.FIND_VIEWS_WITH_TEXT);
-    ((View) items.get(0).getParent()).performClick();
+    idleMain();
+    pickFromPopup(activity, R.string.editor_copy_action);
 
     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
     assertEquals("12", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
   }
 
   @Test
-  public void shareSendsTextFormatsAsTextAndImagesThroughTheExportProvider() throws Exception {
-    startWith("12+3");
+  public void shareIsOffWhileEmptyAndSendsTextFormatsAsTextAndImagesThroughTheExportProvider() throws Exception {
+    activity = startMain().get();
     View share = activity.findViewById(R.id.menu_share);
+    assertFalse(share.isEnabled());
+    write(activity, "12+3");
     assertTrue(share.isEnabled());
 
     List<String> formats = new ArrayList<>();
@@ -145,11 +123,5 @@ public class MainActivityShareTest {
     assertArrayEquals(Files.readAllBytes(new File(activity.getFilesDir(), "exports/" + name).toPath()), served);
     assertNotNull(BitmapFactory.decodeByteArray(served, 0, served.length));
     assertTrue(share.isEnabled());
-  }
-
-  @Test
-  public void shareIsDisabledWhileTheEditorIsEmpty() {
-    start();
-    assertFalse(activity.findViewById(R.id.menu_share).isEnabled());
   }
 }

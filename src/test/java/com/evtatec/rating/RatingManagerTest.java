@@ -1,5 +1,7 @@
 package com.evtatec.rating;
 
+import static com.evtatec.calculator.TestScreens.idleMain;
+import static com.evtatec.calculator.TestScreens.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -66,7 +67,7 @@ public class RatingManagerTest {
   @Test
   public void mainActivityStartShowsThePromptWhenDueAndRecordsEachAnswer() {
     ClockApp.now = FIRST_LAUNCH + 5 * DAY;
-    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+    ActivityController<MainActivity> main = startMain();
 
     answer(main.get(), DialogInterface.BUTTON_NEUTRAL); // Later
     ClockApp.now += 30 * DAY;
@@ -125,9 +126,9 @@ public class RatingManagerTest {
   }
 
   private static void answer(AppCompatActivity activity, int button) {
-    shadowOf(Looper.getMainLooper()).idle();
+    idleMain();
     DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(RatingDialogFragment.TAG);
     ((AlertDialog) dialog.requireDialog()).getButton(button).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    idleMain();
   }
 }

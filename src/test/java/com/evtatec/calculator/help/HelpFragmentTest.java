@@ -1,5 +1,9 @@
 package com.evtatec.calculator.help;
 
+import static com.evtatec.calculator.TestScreens.clickNavigationButton;
+import static com.evtatec.calculator.TestScreens.idleMain;
+import static com.evtatec.calculator.TestScreens.startMain;
+import static com.evtatec.calculator.TestScreens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -28,8 +30,6 @@ import com.evtatec.calculator.symbols.SymbolListFragment;
 import com.evtatec.calculator.tutorial.TutorialActivity;
 import com.evtatec.calculator.tutorial.TutorialFragment;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,22 +41,8 @@ import org.robolectric.annotation.Config;
 @Config(application = EngineApp.class)
 public class HelpFragmentTest {
 
-  private static void click(Activity activity, int id) {
-    activity.findViewById(id).performClick();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-  }
-
   private static Toolbar toolbar(Activity activity) {
     return activity.findViewById(R.id.navigation_toolbar);
-  }
-
-  private static void clickNavigationButton(Toolbar toolbar) {
-    for (int i = 0; i < toolbar.getChildCount(); i++) {
-      if (toolbar.getChildAt(i) instanceof ImageButton) {
-        toolbar.getChildAt(i).performClick();
-      }
-    }
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
   }
 
   private static String started(Activity activity) {
@@ -72,32 +58,32 @@ public class HelpFragmentTest {
   @Test
   public void helpTabShowsTheVersionAndOpensTheScreensAndLinks() {
     NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-    click(navigation, R.id.nav_menu_help_item);
+    tap(navigation, R.id.nav_menu_help_item);
 
     assertEquals("Version 1.0.1119", ((TextView) navigation.findViewById(R.id.app_version)).getText().toString());
-    click(navigation, R.id.help_tutorial_button);
+    tap(navigation, R.id.help_tutorial_button);
     assertEquals(TutorialActivity.class.getName(), started(navigation));
-    click(navigation, R.id.help_symbols_button);
+    tap(navigation, R.id.help_symbols_button);
     assertEquals(SymbolListActivity.class.getName(), started(navigation));
-    click(navigation, R.id.help_credits_button);
+    tap(navigation, R.id.help_credits_button);
     assertEquals(CreditsActivity.class.getName(), started(navigation));
-    click(navigation, R.id.help_license_button);
+    tap(navigation, R.id.help_license_button);
     assertEquals(EulaActivity.class.getName(), started(navigation));
-    click(navigation, R.id.help_support_button);
+    tap(navigation, R.id.help_support_button);
     assertEquals(navigation.getString(R.string.calculator_support_url), started(navigation));
-    click(navigation, R.id.help_website_button);
+    tap(navigation, R.id.help_website_button);
     assertEquals(navigation.getString(R.string.calculator_website_url), started(navigation));
   }
 
   @Test
   @Config(qualifiers = "w1280dp-h800dp-land")
   public void inTheSidePanelTutorialAndSymbolsOpenFullScreenAndStaySoAfterRecreation() {
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    ActivityController<MainActivity> controller = startMain();
     MainActivity main = controller.get();
     clickNavigationButton(main.findViewById(R.id.main_toolbar));
-    click(main, R.id.nav_menu_help_item);
+    tap(main, R.id.nav_menu_help_item);
 
-    click(main, R.id.help_tutorial_button);
+    tap(main, R.id.help_tutorial_button);
     assertTrue(fullScreen(main) instanceof TutorialFragment);
     assertEquals("Tutorial", toolbar(main).getTitle().toString());
     assertEquals(View.GONE, main.findViewById(R.id.nav_bottom_menu).getVisibility());
@@ -105,12 +91,12 @@ public class HelpFragmentTest {
     assertNull(fullScreen(main));
     assertEquals(View.VISIBLE, main.findViewById(R.id.help_symbols_button).getVisibility());
 
-    click(main, R.id.help_symbols_button);
+    tap(main, R.id.help_symbols_button);
     assertTrue(fullScreen(main) instanceof SymbolListFragment);
     assertNull(shadowOf(main).getNextStartedActivity());
 
     main = controller.recreate().get();
-    shadowOf(Looper.getMainLooper()).idle();
+    idleMain();
     assertTrue(fullScreen(main) instanceof SymbolListFragment);
     assertEquals(View.VISIBLE, main.findViewById(R.id.navigation_fullscreen_fragment_container).getVisibility());
     assertEquals(View.GONE, main.findViewById(R.id.navigation_fragment_container).getVisibility());

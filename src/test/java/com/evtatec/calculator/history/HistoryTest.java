@@ -1,5 +1,9 @@
 package com.evtatec.calculator.history;
 
+import static com.evtatec.calculator.TestScreens.row;
+import static com.evtatec.calculator.TestScreens.settle;
+import static com.evtatec.calculator.TestScreens.solve;
+import static com.evtatec.calculator.TestScreens.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,26 +77,8 @@ public class HistoryTest {
     return (CalculatorApplication) activity.getApplication();
   }
 
-  private void settle() {
-    for (int i = 0; i < 4; i++) {
-      shadowOf(app().getBackgroundTaskHandlerThread().getLooper()).idle();
-      shadowOf(app().getImageStorage().getLooper()).idle();
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-  }
-
   private void start() {
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    settle();
-  }
-
-  /** Types the expression in a cleared editor and presses calculate. */
-  private void solve(String expression) {
-    activity.getEditor().clear();
-    activity.getEditor().import_(MimeType.TEXT, expression, null);
-    settle();
-    activity.findViewById(R.id.editor_calculate_trigger).performClick();
-    settle();
+    activity = startMain().get();
   }
 
   private List<String> latexes() {
@@ -114,7 +100,7 @@ public class HistoryTest {
   @Test
   public void solvedExpressionBecomesAnEntryThatIsReadBackAfterARestart() {
     start();
-    solve("12+30");
+    solve(activity, "12+30");
 
     HistoryBundle bundle = app().getHistoryBundle();
     List<Entry> entries = bundle.getHistory().getEntries();
@@ -135,14 +121,14 @@ public class HistoryTest {
   @Test
   public void repeatRefreshesIncompleteIsSkippedAndTheOldestGoesOverTheLimit() {
     start();
-    solve("7x6");
-    solve("12+30");
+    solve(activity, "7x6");
+    solve(activity, "12+30");
     String dropped = app().getHistoryBundle().getHistory().getEntryFromLatex("12+30=42").getId();
-    solve("12+");
-    solve("7x6");
+    solve(activity, "12+");
+    solve(activity, "7x6");
     assertEquals(List.of("7\\times6=42", "12+30=42"), latexes());
 
-    solve("1+1");
+    solve(activity, "1+1");
     assertEquals(List.of("7\\times6=42", "1+1=2"), latexes());
     History history = app().getHistoryBundle().getHistory();
     assertTrue(history.isMostRecent(history.getEntryFromLatex("1+1=2")));
@@ -159,13 +145,6 @@ public class HistoryTest {
     return navigation;
   }
 
-  /** The row at this position, scrolled into view (thumbnails make rows tall). */
-  private View row(RecyclerView list, int position) {
-    list.scrollToPosition(position);
-    settle();
-    return list.findViewHolderForAdapterPosition(position).itemView;
-  }
-
   private static boolean hasThumbnail(View row) {
     return ((ImageView) row.findViewById(R.id.history_thumbnail)).getDrawable() != null;
   }
@@ -173,8 +152,8 @@ public class HistoryTest {
   @Test
   public void historyTabListsEntriesNewestFirstAndATapReopensOne() throws Exception {
     start();
-    solve("12+30");
-    solve("7x6");
+    solve(activity, "12+30");
+    solve(activity, "7x6");
     NavigationActivity navigation = openHistoryTab();
 
     RecyclerView list = navigation.findViewById(R.id.history_list);
@@ -194,7 +173,7 @@ public class HistoryTest {
   @Test
   public void middleDotEntryOpensOnlyAfterTheAlertTurnsTheSettingOn() throws Exception {
     start();
-    solve("3·4");
+    solve(activity, "3·4");
     Entry entry = app().getHistoryBundle().getHistory().getEntries().get(0);
     assertTrue(entry.getHasMiddleDot());
     activity.getEditor().clear();
@@ -222,8 +201,8 @@ public class HistoryTest {
   @Test
   public void selectionModeSelectsSharesAndDeletesWithUndo() {
     start();
-    solve("12+30");
-    solve("7x6");
+    solve(activity, "12+30");
+    solve(activity, "7x6");
     List<Entry> entries = app().getHistoryBundle().getHistory().getEntries();
     NavigationActivity navigation = openHistoryTab();
     RecyclerView list = navigation.findViewById(R.id.history_list);

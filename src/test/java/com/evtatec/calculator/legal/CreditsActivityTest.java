@@ -1,11 +1,13 @@
 package com.evtatec.calculator.legal;
 
+import static com.evtatec.calculator.TestScreens.idleMain;
+import static com.evtatec.calculator.TestScreens.openFromHelp;
+import static com.evtatec.calculator.TestScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -14,7 +16,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evtatec.calculator.EngineApp;
-import com.evtatec.calculator.navigation.NavigationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,47 +27,29 @@ import org.robolectric.annotation.Config;
 @Config(application = EngineApp.class)
 public class CreditsActivityTest {
 
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  /** Opens the Help tab of the navigation screen and taps one of its buttons: the screen it starts. */
-  static Intent openFromHelp(int buttonId) {
-    NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-    navigation.findViewById(com.evtatec.calculator.R.id.nav_menu_help_item).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    navigation.findViewById(buttonId).performClick();
-    return shadowOf(navigation).getNextStartedActivity();
-  }
-
   /** Taps the row of the credit at position (scrolled into view) and returns its label. */
   private static TextView tapCredit(CreditsActivity credits, int position) {
-    RecyclerView list = credits.findViewById(R.id.credits_list);
-    list.scrollToPosition(position);
-    idle();
-    TextView row = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.credit_item);
-    row.performClick();
-    idle();
-    return row;
+    TextView item = row(credits.findViewById(R.id.credits_list), position).findViewById(R.id.credit_item);
+    item.performClick();
+    idleMain();
+    return item;
   }
 
   @Test
   public void listsFourteenCreditsATapOpensTheCreditsTextAndTheLicenceShowsLinks() {
-    Intent intent = openFromHelp(com.evtatec.calculator.R.id.help_credits_button);
-    CreditsActivity credits = Robolectric.buildActivity(CreditsActivity.class, intent).setup().get();
+    CreditsActivity credits = openFromHelp(com.evtatec.calculator.R.id.help_credits_button, CreditsActivity.class);
     RecyclerView list = credits.findViewById(R.id.credits_list);
     assertEquals(14, list.getAdapter().getItemCount());
 
     assertEquals("xxHash", tapCredit(credits, 12).getText().toString());
     Intent detail = shadowOf(credits).getNextStartedActivity();
     CreditDetailActivity detailActivity = Robolectric.buildActivity(CreditDetailActivity.class, detail).setup().get();
-    idle();
+    idleMain();
     assertEquals("xxHash", detailActivity.getTitle().toString());
     TextView content = detailActivity.findViewById(R.id.credit_details_content);
     assertTrue(content.getText().toString().contains("BSD 2-Clause"));
 
-    intent = openFromHelp(com.evtatec.calculator.R.id.help_license_button);
-    EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, intent).setup().get();
+    EulaActivity eula = openFromHelp(com.evtatec.calculator.R.id.help_license_button, EulaActivity.class);
     TextView text = eula.findViewById(R.id.eula_content);
     assertTrue(text.getText().toString().startsWith("Licence agreement"));
     assertTrue(text.getMovementMethod() instanceof LinkMovementMethod);

@@ -1,5 +1,9 @@
 package com.evtatec.calculator.memory;
 
+import static com.evtatec.calculator.TestScreens.pickFromPopup;
+import static com.evtatec.calculator.TestScreens.settle;
+import static com.evtatec.calculator.TestScreens.solve;
+import static com.evtatec.calculator.TestScreens.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +22,6 @@ import android.view.ViewConfiguration;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evtatec.calculator.CalculatorApplication;
 import com.evtatec.calculator.EngineApp;
 import com.evtatec.calculator.MainActivity;
 import com.evtatec.calculator.R;
@@ -30,7 +33,6 @@ import com.evtatec.iink.graphics.Point;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -50,26 +52,12 @@ public class MemoryTest {
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
 
-  private void settle() {
-    CalculatorApplication app = (CalculatorApplication) activity.getApplication();
-    for (int i = 0; i < 4; i++) {
-      shadowOf(app.getBackgroundTaskHandlerThread().getLooper()).idle();
-      shadowOf(app.getImageStorage().getLooper()).idle();
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-  }
-
   /** Starts the calculator with "12+30" solved in the editor. */
   private Editor startWithSolvedExpression() {
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller = startMain();
     activity = controller.get();
-    settle();
-    Editor editor = activity.getEditor();
-    editor.import_(MimeType.TEXT, "12+30", null);
-    settle();
-    activity.findViewById(R.id.editor_calculate_trigger).performClick();
-    settle();
-    return editor;
+    solve(activity, "12+30");
+    return activity.getEditor();
   }
 
   /** Where the token at this position of the first line is shown in the editor view. */
@@ -160,11 +148,7 @@ public class MemoryTest {
   private void memoryAction(int position, int title) {
     activity.<RecyclerView>findViewById(R.id.memory_list).getChildAt(position).performClick();
     settle();
-    View menu = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
-    ArrayList<View> found = new ArrayList<>();
-    menu.findViewsWithText(found, activity.getString(title), View.FIND_VIEWS_WITH_TEXT);
-    ((View) found.get(0).getParent()).performClick();
-    settle();
+    pickFromPopup(activity, title);
   }
 
   @Test

@@ -1,19 +1,19 @@
 package com.evtatec.calculator.navigation;
 
+import static com.evtatec.calculator.TestScreens.clickNavigationButton;
+import static com.evtatec.calculator.TestScreens.idleMain;
+import static com.evtatec.calculator.TestScreens.startMain;
+import static com.evtatec.calculator.TestScreens.tab;
+import static com.evtatec.calculator.TestScreens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageButton;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evtatec.calculator.EngineApp;
@@ -38,31 +38,9 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(application = EngineApp.class)
 public class NavigationTest {
 
-  /** Clicks the navigation button (hamburger, close or back) of a toolbar. */
-  private static void clickNavigationButton(Toolbar toolbar) {
-    for (int i = 0; i < toolbar.getChildCount(); i++) {
-      if (toolbar.getChildAt(i) instanceof ImageButton) {
-        toolbar.getChildAt(i).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return;
-      }
-    }
-    throw new AssertionError("no navigation button");
-  }
-
-  private static Fragment tab(FragmentActivity activity) {
-    Fragment navigation = activity.getSupportFragmentManager().findFragmentByTag(NavigationFragment.TAG);
-    return navigation.getChildFragmentManager().findFragmentById(R.id.navigation_fragment_container);
-  }
-
-  private static void select(Activity activity, int itemId) {
-    activity.findViewById(itemId).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   @Test
   public void onPhoneHamburgerOpensNavigationActivityWhoseBottomBarSwitchesTabsAndCloseReturns() {
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity main = startMain().get();
     clickNavigationButton(main.findViewById(R.id.main_toolbar));
 
     ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -70,15 +48,15 @@ public class NavigationTest {
     NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, started.intent).setup().get();
     assertTrue(tab(navigation) instanceof HistoryFragment);
 
-    select(navigation, R.id.nav_menu_help_item);
+    tap(navigation, R.id.nav_menu_help_item);
     assertTrue(tab(navigation) instanceof HelpFragment);
-    select(navigation, R.id.nav_menu_settings_item);
+    tap(navigation, R.id.nav_menu_settings_item);
     assertTrue(tab(navigation) instanceof SettingsFragment);
     RecyclerView list = ((SettingsFragment) tab(navigation)).getListView();
     list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-    shadowOf(Looper.getMainLooper()).idle();
+    idleMain();
     assertTrue(list.computeVerticalScrollOffset() > 0);
-    select(navigation, R.id.nav_menu_settings_item);
+    tap(navigation, R.id.nav_menu_settings_item);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertEquals(0, list.computeVerticalScrollOffset());
 
@@ -88,7 +66,7 @@ public class NavigationTest {
 
   @Test
   public void onALargeScreenTheHamburgerTogglesTheSidePanelAndNavigationActivityAsksToSwitchToIt() {
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    ActivityController<MainActivity> controller = startMain();
     clickNavigationButton(controller.get().findViewById(R.id.main_toolbar));
     Intent started = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
 
@@ -103,15 +81,13 @@ public class NavigationTest {
     View panel = main.findViewById(R.id.navigation_panel);
     assertEquals(View.INVISIBLE, panel.getVisibility());
     shadowOf(main).receiveResult(started, NavigationActivity.SWITCH_TO_SIDE_BY_SIDE_RESULT_CODE, null);
-    shadowOf(Looper.getMainLooper()).idle();
+    idleMain();
     assertEquals(View.VISIBLE, panel.getVisibility());
     assertTrue(tab(main) instanceof HistoryFragment);
 
     clickNavigationButton(main.findViewById(R.id.navigation_toolbar));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals(View.INVISIBLE, panel.getVisibility());
     clickNavigationButton(main.findViewById(R.id.main_toolbar));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals(View.VISIBLE, panel.getVisibility());
     assertNull(shadowOf(main).getNextStartedActivityForResult());
   }

@@ -1,7 +1,12 @@
 package com.evtatec.calculator.settings;
 
+import static com.evtatec.calculator.TestScreens.clickNavigationButton;
+import static com.evtatec.calculator.TestScreens.row;
+import static com.evtatec.calculator.TestScreens.settle;
+import static com.evtatec.calculator.TestScreens.startMain;
+import static com.evtatec.calculator.TestScreens.tab;
+import static com.evtatec.calculator.TestScreens.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,24 +14,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evtatec.calculator.CalculatorApplication;
 import com.evtatec.calculator.EngineApp;
 import com.evtatec.calculator.MainActivity;
 import com.evtatec.calculator.R;
 import com.evtatec.calculator.navigation.NavigationActivity;
-import com.evtatec.calculator.navigation.NavigationFragment;
 import com.evtatec.iink.ContentPart;
 import com.evtatec.iink.Editor;
 import com.evtatec.iink.MimeType;
@@ -46,39 +46,17 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(application = EngineApp.class)
 public class SettingsTest {
 
-  /** Runs the background thread's and the main thread's queues until both are empty. */
-  private static void settle() {
-    Looper background = ((CalculatorApplication) RuntimeEnvironment.getApplication()).getBackgroundTaskHandlerThread().getLooper();
-    for (int i = 0; i < 10 && !(shadowOf(background).isIdle() && shadowOf(Looper.getMainLooper()).isIdle()); i++) {
-      shadowOf(background).idle();
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
-
-  private static void clickNavigationButton(Toolbar toolbar) {
-    for (int i = 0; i < toolbar.getChildCount(); i++) {
-      if (toolbar.getChildAt(i) instanceof ImageButton) {
-        toolbar.getChildAt(i).performClick();
-      }
-    }
-    settle();
-  }
-
   /** Opens the Settings tab of a NavigationActivity. */
   private static SettingsFragment openSettings(NavigationActivity navigation) {
-    navigation.findViewById(R.id.nav_menu_settings_item).performClick();
-    settle();
-    NavigationFragment tabs = (NavigationFragment) navigation.getSupportFragmentManager().findFragmentByTag(NavigationFragment.TAG);
-    return (SettingsFragment) tabs.getChildFragmentManager().findFragmentById(R.id.navigation_fragment_container);
+    tap(navigation, R.id.nav_menu_settings_item);
+    return (SettingsFragment) tab(navigation);
   }
 
   /** Clicks the row of a preference in the list. */
   private static void click(SettingsFragment settings, int key) {
     RecyclerView list = settings.getListView();
     int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(settings.getString(key));
-    list.scrollToPosition(position);
-    settle();
-    list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    row(list, position).performClick();
     settle();
   }
 
@@ -104,9 +82,8 @@ public class SettingsTest {
     Application app = RuntimeEnvironment.getApplication();
     AnalyticsRecord.clear(app);
     CrashlyticsRecord.clear();
-    ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+    ActivityController<MainActivity> mainController = startMain();
     MainActivity main = mainController.get();
-    settle();
     Editor editor = main.getEditor();
     ContentPart part = editor.getPart();
 

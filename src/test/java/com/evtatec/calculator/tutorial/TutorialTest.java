@@ -1,5 +1,7 @@
 package com.evtatec.calculator.tutorial;
 
+import static com.evtatec.calculator.TestScreens.idleMain;
+import static com.evtatec.calculator.TestScreens.openFromHelp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +19,6 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evtatec.calculator.EngineApp;
-import com.evtatec.calculator.navigation.NavigationActivity;
 import com.evtatec.calculator.LauncherActivity;
 import com.evtatec.calculator.MainActivity;
 import com.evtatec.calculator.settings.Settings;
@@ -42,21 +42,8 @@ public class TutorialTest {
     LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
     Intent main = shadowOf(launcher).getNextStartedActivity();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-    idle();
+    idleMain();
     return activity;
-  }
-
-  /** Opens the Help tab of the navigation screen and taps one of its buttons: the screen it starts. */
-  static Intent openFromHelp(int buttonId) {
-    NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-    navigation.findViewById(com.evtatec.calculator.R.id.nav_menu_help_item).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    navigation.findViewById(buttonId).performClick();
-    return shadowOf(navigation).getNextStartedActivity();
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private static TutorialFragment tutorial(FragmentActivity activity) {
@@ -71,7 +58,7 @@ public class TutorialTest {
 
   private static void click(View tutorial, int buttonId) {
     tutorial.findViewById(buttonId).performClick();
-    idle();
+    idleMain();
   }
 
   private static boolean shown(View tutorial, int id) {
@@ -97,24 +84,19 @@ public class TutorialTest {
       assertFalse(shown(slide, R.id.tutorial_video));
       assertEquals(i == titles.length - 1, shown(view, R.id.tutorial_done_button));
     }
-    assertFalse(isTutorialCompleted(app));
+    assertFalse(TutorialHelperKt.isTutorialCompleted(app));
     click(view, R.id.tutorial_done_button);
-    assertTrue(isTutorialCompleted(app));
+    assertTrue(TutorialHelperKt.isTutorialCompleted(app));
     assertNull(tutorial.getDialog());
 
     assertNull(tutorial(startApp()));
   }
 
-  private static boolean isTutorialCompleted(Application app) {
-    return TutorialHelperKt.isTutorialCompleted(app);
-  }
-
   @Test
   public void fromHelpBackIsHiddenOnTheFirstPageNextOnTheLastAndThereIsNoDone() {
     // From Help: TutorialActivity, not a first run.
-    Intent intent = openFromHelp(com.evtatec.calculator.R.id.help_tutorial_button);
-    TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
-    idle();
+    TutorialActivity activity = openFromHelp(com.evtatec.calculator.R.id.help_tutorial_button, TutorialActivity.class);
+    idleMain();
     View view = tutorial(activity).requireView();
     ViewGroup bullets = (ViewGroup) ((ViewGroup) view.findViewById(R.id.tutorial_pager_indicator)).getChildAt(0);
     assertEquals(5, bullets.getChildCount());
