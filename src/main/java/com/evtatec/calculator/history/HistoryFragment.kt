@@ -256,12 +256,7 @@ class HistoryFragment : NavigationFragment.ScrollableNavigationFragment, Fragmen
 
     // History changes run on the background thread, in order with the editor's history work.
     private fun runInBackground(application: Application, task: Runnable) {
-        val provider = application as BackgroundTaskHandlerThread.Provider
-        if (provider.hasBackgroundTaskHandlerThread()) {
-            provider.backgroundTaskHandlerThread.executeAsync(task)
-        } else {
-            task.run()
-        }
+        (application as BackgroundTaskHandlerThread.Provider).backgroundTaskHandlerThread.executeAsync(task)
     }
 
     private fun bindThumbnail(holder: EntryViewHolder, entry: Entry) {
