@@ -41,7 +41,8 @@ public class Editor
   static final String FRACTION_MODE_KEY = "math.solver.fraction-mode";
   static final String DECIMALS_KEY = "math.solver.fractional-part-digits";
   static final String ROUNDING_KEY = "math.solver.rounding-mode";
-  private static final List<String> RESULT_KEYS = Arrays.asList(FRACTION_MODE_KEY, DECIMALS_KEY, ROUNDING_KEY);
+  static final String ANGLE_UNIT_KEY = "math.solver.angle-unit";
+  private static final List<String> RESULT_KEYS = Arrays.asList(FRACTION_MODE_KEY, DECIMALS_KEY, ROUNDING_KEY, ANGLE_UNIT_KEY);
 
   private static final Pattern CSS_RULE = Pattern.compile("([^{}]+)\\{([^}]*)\\}");
   private static final Pattern CSS_COLOR = Pattern.compile(
@@ -193,12 +194,13 @@ public class Editor
     int digits = (int) configuration.getNumber(DECIMALS_KEY, 3);
     RoundingMode rounding = configuration.getString(ROUNDING_KEY, "half up").equals("truncate")
         ? RoundingMode.DOWN : RoundingMode.HALF_UP;
+    boolean radians = configuration.getString(ANGLE_UNIT_KEY, "deg").equals("rad");
     StringBuilder text = new StringBuilder();
     StringBuilder latex = new StringBuilder();
     Rectangle box = null;
     for (int i = 0; i < state.lines.size(); i++)
     {
-      ContentBlock line = state.lines.get(i).layout(root, i, mode, digits, rounding);
+      ContentBlock line = state.lines.get(i).layout(root, i, mode, digits, rounding, radians);
       text.append(i > 0 ? "\n" : "").append(line.text);
       latex.append(i > 0 ? "\\\\" : "").append(line.latex);
       root.generated |= line.generated;

@@ -5,6 +5,7 @@ import com.evtatec.iink.graphics.Rectangle;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +16,8 @@ import java.util.regex.Pattern;
 /**
  * One text line of a part: its math as typed ("12+30") and whether it was converted, which shows
  * "=" and the result. The line solves plain arithmetic (numbers, + - x * × · / ÷, parentheses)
- * exactly, on fractions, and lays its tokens out left to right in millimetres.
+ * exactly, on fractions, and sin, cos, tan of a parenthesised argument in degrees or radians (the
+ * value rounded to 15 significant digits), and lays its tokens out left to right in millimetres.
  */
 final class MathLine
 {
@@ -26,6 +28,8 @@ final class MathLine
   static final float GLYPH_HEIGHT = 8f;
 
   private static final String OPERATORS = "+-x*×·/÷()";
+  private static final List<String> FUNCTIONS = Arrays.asList("sin", "cos", "tan");
+  private static final MathContext SIGNIFICANT_DIGITS = new MathContext(15);
   private static final Pattern MIXED_TEXT = Pattern.compile("(\\d+)\\s+(\\d+)/(\\d+)");
   private static final Pattern MIXED_LATEX = Pattern.compile("(\\d+)\\s*\\\\frac\\{(\\d+)\\}\\{(\\d+)\\}");
   private static final Pattern FRAC_LATEX = Pattern.compile("\\\\frac\\{([^{}]*)\\}\\{([^{}]*)\\}");
@@ -67,6 +71,7 @@ final class MathLine
   private static String latexToText(String latex)
   {
     String text = latex.replace("\\left", "").replace("\\right", "")
+        .replace("\\sin", "sin").replace("\\cos", "cos").replace("\\tan", "tan")
         .replace("\\times", "×").replace("\\div", "÷").replace("\\cdot", "·")
         .replace("\\,", "").replace("\\;", "").replace("\\!", "").replace("\\ ", "");
     text = MIXED_LATEX.matcher(text).replaceAll("($1+$2/$3)");
@@ -104,6 +109,11 @@ final class MathLine
       {
         tokens.add(String.valueOf(c));
         i++;
+      }
+      else if (i + 3 <= input.length() && FUNCTIONS.contains(input.substring(i, i + 3)))
+      {
+        tokens.add(input.substring(i, i + 3));
+        i += 3;
       }
       else
       {
@@ -155,12 +165,15 @@ final class MathLine
 
   // --- solving, on reduced fractions {numerator, denominator > 0} ---
 
-  /** The exact value, or null when the line cannot be solved (incomplete, unbalanced, x/0). */
-  static BigInteger[] evaluate(String input)
+  /**
+   * The exact value, or null when the line cannot be solved (incomplete, unbalanced, x/0); angles
+   * are in degrees unless radians is set.
+   */
+  static BigInteger[] evaluate(String input, boolean radians)
   {
     try
     {
-      Parser parser = new Parser(tokenize(input));
+      Parser parser = new Parser(tokenize(input), radians);
       BigInteger[] value = parser.expression();
       if (parser.position != parser.tokens.size())
       {
@@ -192,11 +205,13 @@ final class MathLine
   private static final class Parser
   {
     final List<String> tokens;
+    final boolean radians;
     int position;
 
-    Parser(List<String> tokens)
+    Parser(List<String> tokens, boolean radians)
     {
       this.tokens = tokens;
+      this.radians = radians;
     }
 
     private boolean peek(String operators)
@@ -259,14 +274,31 @@ final class MathLine
             throw new ArithmeticException("unbalanced");
           }
           return inner;
+        case "sin":
+        case "cos":
+        case "tan":
+          if (!peek("("))
+          {
+            throw new ArithmeticException("argument expected");
+          }
+          BigInteger[] argument = factor();
+          double angle = new BigDecimal(argument[0]).divide(new BigDecimal(argument[1]), MathContext.DECIMAL64).doubleValue();
+          angle = radians ? angle : Math.toRadians(angle);
+          double result = token.equals("sin") ? Math.sin(angle) : token.equals("cos") ? Math.cos(angle) : Math.tan(angle);
+          return exact(new BigDecimal(result).round(SIGNIFICANT_DIGITS));
         default:
           if (!isNumber(token))
           {
             throw new ArithmeticException("operand expected");
           }
-          BigDecimal number = new BigDecimal(token);
-          return fraction(number.unscaledValue(), BigInteger.TEN.pow(number.scale()));
+          return exact(new BigDecimal(token));
       }
+    }
+
+    private static BigInteger[] exact(BigDecimal number)
+    {
+      BigDecimal scaled = number.setScale(Math.max(number.scale(), 0));
+      return fraction(scaled.unscaledValue(), BigInteger.TEN.pow(scaled.scale()));
     }
   }
 
@@ -288,9 +320,9 @@ final class MathLine
 
   /**
    * Builds the line's block under root, at line position index. The result is shown in mode
-   * ("decimal", "rational", "mixed"), decimals rounded to digits with rounding.
+   * ("decimal", "rational", "mixed"), decimals rounded to digits with rounding, angles in radians if set.
    */
-  ContentBlock layout(ContentBlock root, int index, String mode, int digits, RoundingMode rounding)
+  ContentBlock layout(ContentBlock root, int index, String mode, int digits, RoundingMode rounding, boolean radians)
   {
     Builder builder = new Builder(ORIGIN_Y + index * LINE_PITCH);
     ContentBlock line = builder.open(root, root.getId() + "/" + index, "line");
@@ -320,7 +352,7 @@ final class MathLine
     if (solved)
     {
       builder.leaf(line, "=", "=", true);
-      BigInteger[] value = evaluate(input);
+      BigInteger[] value = evaluate(input, radians);
       if (value == null)
       {
         builder.leaf(line, "?", "?", true);
@@ -356,6 +388,10 @@ final class MathLine
         return "\\div";
       case "·":
         return "\\cdot";
+      case "sin":
+      case "cos":
+      case "tan":
+        return "\\" + token;
       default:
         return token;
     }

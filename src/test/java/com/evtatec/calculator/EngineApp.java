@@ -20,7 +20,8 @@ public class EngineApp extends CalculatorApplication {
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
-    // Robolectric installs no manifest provider: install LeakCanary's watcher as its provider would.
+    // Robolectric creates a manifest provider only when its authority is looked up, which nothing does
+    // for LeakCanary's installer: install LeakCanary's watcher as its provider would.
     if (!AppWatcher.INSTANCE.isInstalled()) {
       AppWatcher.INSTANCE.manualInstall(this);
     }

@@ -1,6 +1,7 @@
 package com.evtatec.calculator;
 
 import static com.evtatec.calculator.TestScreens.settle;
+import static com.evtatec.calculator.TestScreens.solve;
 import static com.evtatec.calculator.TestScreens.startMain;
 import static com.evtatec.calculator.TestScreens.write;
 import static org.junit.Assert.assertEquals;
@@ -115,18 +116,19 @@ public class MainActivityEditorTest {
   public void angleUnitFractionModeAndAutoCalculation() throws Exception {
     TextView angleUnit = activity.findViewById(R.id.editor_angleunit_toggle);
     assertEquals(activity.getString(R.string.editor_angle_degrees), angleUnit.getText().toString());
+    solve(activity, "sin(30)");
+    assertEquals("sin(30)=0.5", shownText());
     click(R.id.editor_angleunit_toggle);
     assertEquals(activity.getString(R.string.editor_angle_radians), angleUnit.getText().toString());
     String angleKey = activity.getString(R.string.pref_angle_unit_key);
     assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(angleKey, true));
-    assertEquals("rad", engineConfiguration().getString(angleKey, null));
+    assertEquals("sin(30)=-0.98803", shownText());
     click(R.id.editor_angleunit_toggle);
     assertEquals(activity.getString(R.string.editor_angle_degrees), angleUnit.getText().toString());
-    assertEquals("deg", engineConfiguration().getString(angleKey, null));
+    assertEquals("sin(30)=0.5", shownText());
 
     TextView fractionMode = activity.findViewById(R.id.editing_fraction_mode_toggler);
-    write(activity, "7/2");
-    click(R.id.editor_calculate_trigger);
+    solve(activity, "7/2");
     assertEquals("7/2=3.5", exportedText());
     assertTrue(fractionMode.isEnabled());
     click(R.id.editing_fraction_mode_toggler);
