@@ -71,9 +71,12 @@ final class MathLine
   private static String latexToText(String latex)
   {
     String text = latex.replace("\\left", "").replace("\\right", "")
-        .replace("\\sin", "sin").replace("\\cos", "cos").replace("\\tan", "tan")
         .replace("\\times", "×").replace("\\div", "÷").replace("\\cdot", "·")
         .replace("\\,", "").replace("\\;", "").replace("\\!", "").replace("\\ ", "");
+    for (String function : FUNCTIONS)
+    {
+      text = text.replace("\\" + function, function);
+    }
     text = MIXED_LATEX.matcher(text).replaceAll("($1+$2/$3)");
     Matcher matcher = FRAC_LATEX.matcher(text);
     while (matcher.find())
@@ -388,12 +391,8 @@ final class MathLine
         return "\\div";
       case "·":
         return "\\cdot";
-      case "sin":
-      case "cos":
-      case "tan":
-        return "\\" + token;
       default:
-        return token;
+        return FUNCTIONS.contains(token) ? "\\" + token : token;
     }
   }
 
