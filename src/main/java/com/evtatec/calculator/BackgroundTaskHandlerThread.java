@@ -13,6 +13,7 @@ public class BackgroundTaskHandlerThread extends StoppableHandlerThread {
 
     private static final int GENERIC_ASYNC_MSG = -1;
     private static final int USER_ASYNC_MSG = -2;
+    private static final int DELAYED_ASYNC_MSG = -3;
 
     private int mPendingCount;
 
@@ -46,7 +47,7 @@ public class BackgroundTaskHandlerThread extends StoppableHandlerThread {
     }
 
     private void onMessage(Message msg) {
-        if (msg.what == GENERIC_ASYNC_MSG || msg.what == USER_ASYNC_MSG) {
+        if (msg.what == GENERIC_ASYNC_MSG || msg.what == USER_ASYNC_MSG || msg.what == DELAYED_ASYNC_MSG) {
             try {
                 ((Runnable) msg.obj).run();
             } catch (Exception e) {
@@ -56,7 +57,9 @@ public class BackgroundTaskHandlerThread extends StoppableHandlerThread {
                 // This runs in finally so a task that throws still releases its count. It is
                 // clamped at zero because close() can reset the count while a task is running.
                 synchronized (this) {
-                    mPendingCount = Math.max(0, --mPendingCount);
+                    if (msg.what != DELAYED_ASYNC_MSG) {
+                        mPendingCount = Math.max(0, --mPendingCount);
+                    }
                 }
             }
         }
@@ -84,14 +87,14 @@ public class BackgroundTaskHandlerThread extends StoppableHandlerThread {
 
     public void executeDelayed(Runnable runnable, int progressAnimationDelay) {
         if (isReady()) {
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(GENERIC_ASYNC_MSG, runnable),
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(DELAYED_ASYNC_MSG, runnable),
                     progressAnimationDelay);
         }
     }
 
     public void cancelDelayedRunnable(Runnable runnable) {
         if (isReady()) {
-            mHandler.removeMessages(GENERIC_ASYNC_MSG, runnable);
+            mHandler.removeMessages(DELAYED_ASYNC_MSG, runnable);
         }
     }
 
@@ -102,6 +105,7 @@ public class BackgroundTaskHandlerThread extends StoppableHandlerThread {
     public void close() {
         mHandler.removeMessages(GENERIC_ASYNC_MSG);
         mHandler.removeMessages(USER_ASYNC_MSG);
+        mHandler.removeMessages(DELAYED_ASYNC_MSG);
         mPendingCount = 0;
     }
 }

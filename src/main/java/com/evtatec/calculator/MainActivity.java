@@ -105,6 +105,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -249,7 +250,7 @@ public class MainActivity
 
     mMemory = new Memory();
     Resources resources = getResources();
-    mUndoIds = new HashSet<>();
+    mUndoIds = Collections.synchronizedSet(new HashSet<>());
     if (savedInstanceState != null)
     {
       ArrayList<String> undoIds = savedInstanceState.getStringArrayList(UNDO_IDS_KEY);
@@ -1152,7 +1153,7 @@ public class MainActivity
         {
           if (exportMimeType.isImage())
           {
-            showProgressSpinner(false);
+            showProgressSpinner(true);
             shareEditorContentAsImage(exportMimeType);
           }
           else
@@ -1821,8 +1822,8 @@ public class MainActivity
     }
     finally
     {
-      part.close();
       part.getPackage().close();
+      part.close();
     }
   }
 

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import com.evtatec.iink.Configuration;
@@ -155,6 +156,16 @@ public class MainActivityEditorTest {
         .putBoolean(activity.getString(R.string.pref_automatic_calculation_key), true).apply();
     settle();
     assertEquals(View.GONE, calculate.getVisibility());
+  }
+
+  @Test
+  public void anEditorViewMadeAgainWithoutANewFragmentShowsTheEditor() {
+    Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("EditorFragment");
+    activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+    activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+    settle();
+    write(activity, "12+30");
+    assertEquals("12+30", shownText());
   }
 
   @Test

@@ -115,6 +115,9 @@ public class MainActivityShareTest {
       size = cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE));
     }
     assertTrue(name, name.startsWith(activity.getString(R.string.app_name) + " ") && name.endsWith(".png"));
+    try (Cursor cursor = activity.getContentResolver().query(uri, new String[] {"_data", OpenableColumns.SIZE}, null, null, null)) {
+      assertArrayEquals(new String[] {OpenableColumns.SIZE}, cursor.getColumnNames());
+    }
     byte[] served;
     try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
       served = in.readAllBytes();

@@ -146,6 +146,8 @@ public class EditorFragment extends Fragment implements SharedPreferences.OnShar
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // Set again for a view made anew after onDestroyView cleared it.
+        mViewModel.setCallback(this::onEditorReady);
 
         BackgroundTaskHandlerThread.Provider application = (BackgroundTaskHandlerThread.Provider) requireActivity().getApplication();
         BackgroundTaskHandlerThread taskHandler = application.getBackgroundTaskHandlerThread();

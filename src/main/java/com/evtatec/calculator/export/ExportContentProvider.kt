@@ -20,6 +20,7 @@ import android.util.Log
 import com.evtatec.calculator.R
 import com.evtatec.iink.MimeType
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -147,10 +148,14 @@ class ExportContentProvider : ContentProvider() {
         Canvas(image).drawColor(Color.WHITE, PorterDuff.Mode.DST_OVER)
         try {
             // Write bytes to the export file
-            outputFile.outputStream()
-                .use { image.compress(compressFormat, 100, it) }
+            if (!outputFile.outputStream()
+                .use { image.compress(compressFormat, 100, it) }) {
+                throw IOException("Image compression failed")
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error during image export", e)
+            // A partial file would otherwise be served as the export from now on.
+            outputFile.delete()
             return null
         } finally {
             // Both bitmaps are released whether or not compression succeeded.
@@ -234,7 +239,7 @@ class ExportContentProvider : ContentProvider() {
                 }
             }
             // Always a single row, describing the one exported file.
-            return MatrixCursor(outputColumns, 1).apply { addRow(outputRowData) }
+            return MatrixCursor(outputColumns.copyOf(outputColumnCount), 1).apply { addRow(outputRowData.copyOf(outputColumnCount)) }
         }
         return null
     }

@@ -34,6 +34,8 @@ class CreditDetailFragment : Fragment() {
      */
     fun setCreditData(credit: CreditData) {
         data = credit
+        arguments?.putInt(CREDIT_DETAILS_INTENT_TITLE, credit.title)
+        arguments?.putInt(CREDIT_DETAILS_INTENT_DESCRIPTION, credit.content)
         activity?.setTitle(getString(data.title))
         bindCreditContent()
     }

@@ -68,6 +68,12 @@ public class Settings
   public String getFractionModeLabel()
   {
     String fractionMode = getCurrentFractionMode();
+    Engine engine = mEngine.get();
+    // A null mode keeps the engine's current notation, so the label shows that one.
+    if (fractionMode == null && engine != null)
+    {
+      fractionMode = engine.getConfiguration().getString(mContext.getString(R.string.pref_fraction_mode_key), getDefaultFractionMode());
+    }
     // Also catches a null mode; any unknown value also falls back to the decimal label.
     if (TextUtils.isEmpty(fractionMode))
     {
@@ -140,13 +146,13 @@ public class Settings
   @NonNull
   public String getApproximation()
   {
-    return mPreferences.getString(mContext.getString(R.string.pref_approximation_key), getDefaultApproximationValue(mContext));
+    return mPreferences.getString(mContext.getString(R.string.pref_approximation_key), getDefaultApproximationIndex(mContext));
   }
 
   @NonNull
   public String getDecimalsNumber()
   {
-    return mPreferences.getString(mContext.getString(R.string.pref_decimals_shown_key), getDefaultDecimalsValue(mContext));
+    return mPreferences.getString(mContext.getString(R.string.pref_decimals_shown_key), getDefaultDecimalsIndex(mContext));
   }
 
   public boolean getUsePen()

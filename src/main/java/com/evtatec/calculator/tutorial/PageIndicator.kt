@@ -109,6 +109,8 @@ class PageIndicator : HorizontalScrollView, OnPageChangeListener {
             child.isSelected = i == currentItem
             child.isEnabled = i < unlockedCount
         }
+        // Bullets beyond the count, left from a longer pager, are removed.
+        indicatorList.removeViews(actualTotal, indicatorList.childCount - actualTotal)
     }
 
     /**

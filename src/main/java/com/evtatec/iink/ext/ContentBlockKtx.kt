@@ -14,7 +14,7 @@ fun ContentBlock.isFormattedNumber(editor: Editor): Boolean {
     // True if either the whole block's export or its first expression is flagged as a formatted
     // number; a missing flag counts as false.
     return blockExport?.isFormattedNumber ?: false
-            || blockExport.expressions.first()?.isFormattedNumber ?: false
+            || blockExport?.expressions?.firstOrNull()?.isFormattedNumber ?: false
 }
 
 fun ContentBlock.isNumeric() = type == "number"

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,8 @@ public class CreditsActivityTest {
   @Config(qualifiers = "sw720dp-w1280dp-h800dp")
   public void onALargeScreenATapShowsTheCreditInTheDetailPane() {
     // Help sits in MainActivity's side panel here; it starts the same screen.
-    CreditsActivity credits = Robolectric.buildActivity(CreditsActivity.class).setup().get();
+    ActivityController<CreditsActivity> controller = Robolectric.buildActivity(CreditsActivity.class).setup();
+    CreditsActivity credits = controller.get();
     TextView first = tapCredit(credits, 0);
     TextView row = tapCredit(credits, 4);
 
@@ -69,6 +71,10 @@ public class CreditsActivityTest {
     assertTrue(row.isSelected() && !first.isSelected());
     assertEquals("Kotlin", credits.getTitle().toString());
     TextView content = credits.findViewById(R.id.credit_details_content);
+    assertTrue(content.getText().toString().contains("Kotlin standard library"));
+
+    // Recreated, the pane still shows the credit tapped last.
+    content = controller.recreate().get().findViewById(R.id.credit_details_content);
     assertTrue(content.getText().toString().contains("Kotlin standard library"));
   }
 }

@@ -141,6 +141,17 @@ public class SettingsTest {
   }
 
   @Test
+  public void approximationAndDecimalsReadTheSameBeforeAndAfterResetDefaultsStoresThem() {
+    Application app = RuntimeEnvironment.getApplication();
+    Settings settings = ((EngineApp) app).getAppModule().getSettings();
+    String approximation = settings.getApproximation();
+    String decimals = settings.getDecimalsNumber();
+    Settings.resetDefaults(app);
+    assertEquals(settings.getApproximation(), approximation);
+    assertEquals(settings.getDecimalsNumber(), decimals);
+  }
+
+  @Test
   public void aStoredIndexOutsideTheNamesLeavesTheSummaryUnset() {
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_approximation_key), "7").commit();
