@@ -572,15 +572,16 @@ public class MainActivity
             }
 
             final Editor editor;
-            // The editor is read and copied while holding the view model's monitor. Empty, closed
-            // or part-less content resets the available notations and returns early, so it never
-            // reaches the history editor.
+            // The editor is read and copied while holding the view model's monitor. A missing editor
+            // returns early, as does empty, closed or part-less content after resetting the
+            // available notations, so none of it reaches the history editor.
             synchronized (editorViewModel) {
                editor = mEditorViewModel != null ? mEditorViewModel.getEditor() : null;
                if (editor == null)
                {
                   undoRedoId = null;
                   undoRedoIdIsKnown = false;
+                  return;
                }
               else
                {

@@ -78,6 +78,7 @@ class CreditsActivity : NavigationChildActivity() {
          * Last row marked selected, kept so the next tap can clear it.
          */
         private var currentSelectedView: View? = null
+        private var selectedPosition = RecyclerView.NO_POSITION
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
             ViewHolder(parent)
@@ -85,6 +86,9 @@ class CreditsActivity : NavigationChildActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // Captured per bind, so the listener reports the credit at this position.
             val data = CREDITS[position]
+            // A recycled row shows the selection of the position it is bound to, not its last one.
+            holder.itemView.isSelected = displaySelected && position == selectedPosition
+            if (holder.itemView.isSelected) currentSelectedView = holder.itemView
 
             holder.bind(data, View.OnClickListener { view ->
                 if (displaySelected) {
@@ -94,6 +98,7 @@ class CreditsActivity : NavigationChildActivity() {
                     }
                     view?.isSelected = true
                     currentSelectedView = view
+                    selectedPosition = position
                 }
                 // Notify the click listener of the selected credit
                 mClickListener?.invoke(data)

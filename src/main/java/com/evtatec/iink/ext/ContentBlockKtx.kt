@@ -45,7 +45,7 @@ fun ContentBlock.isFractionParent(): Boolean {
 }
 
 fun ContentBlock.isFractionChild() =
-    parent.isFractionParent()
+    parent?.isFractionParent() ?: false
 
 /**
  * A signed number is a "+" or "-" block wrapping exactly one number block.
