@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
 
-/** J4 and J5 on MainActivity behind the licence check (engine handed in by EngineApp). */
+/** Writing, calculating and the toggles on MainActivity behind the licence check (engine handed in by EngineApp). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EngineApp.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -170,7 +170,7 @@ public class MainActivityEditorTest {
 
   @Test
   public void debugSwitchesAreOffAsInAReleaseBuild() {
-    // J17: the instrumented crash item is hidden and inert; the editor debug and ink recording are off.
+    // Debug-only: the instrumented crash item is hidden and inert; the editor debug and ink recording are off.
     assertFalse(activity.getResources().getBoolean(R.bool.editor_show_debug));
     assertFalse(activity.getResources().getBoolean(R.bool.editor_allow_ink_recording));
     MenuItem crash = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_crash);

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J6 (copy a number as text) and J7 (share) on MainActivity behind the licence check. */
+/** Copying a number as text and sharing on MainActivity behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EngineApp.class)
 public class MainActivityShareTest {

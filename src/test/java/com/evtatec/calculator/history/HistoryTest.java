@@ -50,7 +50,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** J8 (recording) and J9 (the History tab) behind the licence check. */
+/** History recording and the History tab behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HistoryTest.App.class)
 public class HistoryTest {

@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: the memory panel and drag and drop, behind the licence check. */
+/** The memory panel and drag and drop, behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EngineApp.class)
 public class MemoryTest {
