@@ -106,10 +106,10 @@ public class CalculatorApplication extends Application implements IMediaPlayerCo
                 .detectLeakedClosableObjects()
                 .detectFileUriExposure();
         // Each detector exists only from the API level checked, 26 or 28.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vmPolicyBuilder.detectContentUriWithoutPermission();
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             vmPolicyBuilder.detectNonSdkApiUsage();
         }
         vmPolicyBuilder.penaltyLog();

@@ -327,7 +327,7 @@ public class MainActivity
     mIsSideBySide = resources.getBoolean(R.bool.side_by_side);
     if (mIsSideBySide)
     {
-      mNavigationFragment = (NavigationFragment)fm.findFragmentByTag("NavigationFragmentTag");
+      mNavigationFragment = (NavigationFragment)fm.findFragmentByTag(NavigationFragment.TAG);
       if (mNavigationFragment == null)
       {
         mNavigationFragment = NavigationFragment.newInstance();
@@ -337,7 +337,7 @@ public class MainActivity
       if (!mNavigationFragment.isAdded())
       {
         fm.beginTransaction()
-          .replace(R.id.navigation_panel, mNavigationFragment, "NavigationFragmentTag")
+          .replace(R.id.navigation_panel, mNavigationFragment, NavigationFragment.TAG)
           .commit();
       }
 
@@ -404,7 +404,7 @@ public class MainActivity
 
     Intent intent = getIntent();
     boolean showTutorialOnStart = intent.getBooleanExtra(SHOW_TUTORIAL_POPUP_KEY, false);
-    TutorialFragment tutorialFragment = (TutorialFragment)fm.findFragmentByTag("TutorialFragmentTag");
+    TutorialFragment tutorialFragment = (TutorialFragment)fm.findFragmentByTag(TutorialFragment.TAG);
     if (tutorialFragment == null)
     {
       if (showTutorialOnStart)
@@ -416,7 +416,7 @@ public class MainActivity
     // requested, so the fragment is dereferenced only when it exists.
     if (showTutorialOnStart && !tutorialFragment.isAdded())
     {
-      tutorialFragment.show(fm, "TutorialFragmentTag");
+      tutorialFragment.show(fm, TutorialFragment.TAG);
       // The extra is cleared so that a later recreation from the same intent does not show the
       // tutorial again.
       intent.putExtra(SHOW_TUTORIAL_POPUP_KEY, false);
@@ -709,10 +709,10 @@ public class MainActivity
 
     boolean hasMiddleDot = mSettings.getMiddleDot();
     Configuration conf = mHistoryEditor.getConfiguration();
-    String confName = hasMiddleDot? "Calculator": "Calculator-no-middle-dot";
+    String confName = hasMiddleDot? Settings.CALCULATOR_CONF_NAME: Settings.CALCULATOR_NO_MIDDLE_DOT_CONF_NAME;
     // The history editor's configuration name is read with "Calculator" as the default and written
     // only when it differs from the current middle dot setting.
-    if(!conf.getString("math.configuration.name", "Calculator").equals(confName))
+    if(!conf.getString("math.configuration.name", Settings.CALCULATOR_CONF_NAME).equals(confName))
       conf.setString("math.configuration.name", confName);
 
     // The entry is flagged when its LaTeX contains a middle dot, so opening it later can check the
@@ -1190,7 +1190,7 @@ public class MainActivity
           shareMenu.setEnabled(mEditorFragment != null && !mEditorFragment.isEmpty());
           showProgressSpinner(false);
         }
-      }).show(getSupportFragmentManager(), "ExportFormatChooserDialog");
+      }).show(getSupportFragmentManager(), ExportFormatChooserDialog.TAG);
     }
     else
     {
@@ -1647,14 +1647,14 @@ public class MainActivity
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if(requestCode == NAVIGATION_MENU_REQUESTED){
-      if(resultCode == 3941)
+      if(resultCode == NavigationActivity.OPEN_PART_RESULT_CODE)
       {
         // With this result code the data carries the part id and the middle dot flag. The open is
         // posted to the editor's view.
-        final String id = data.getStringExtra("NavigationActivityOpenPartKey");
-        boolean hasMiddleDot = data.getBooleanExtra("NavigationActivityHasMiddleDot", false);
+        final String id = data.getStringExtra(NavigationActivity.HISTORY_ENTRY_TO_OPEN_ID);
+        boolean hasMiddleDot = data.getBooleanExtra(NavigationActivity.PART_TO_OPEN_HAS_MIDDLE_DOT, false);
         mEditorFragment.getView().post(() -> openHistoryEntry(id, hasMiddleDot));
-      } else if (resultCode == 3942) {
+      } else if (resultCode == NavigationActivity.SWITCH_TO_SIDE_BY_SIDE_RESULT_CODE) {
         mIsNavigationPanelOpened = true;
         toggleNavigationPanel(false);
       }
@@ -1706,7 +1706,7 @@ public class MainActivity
   {
     FragmentManager fm = getSupportFragmentManager();
     TutorialFragment tutorialFragment =
-        (TutorialFragment)fm.findFragmentByTag("TutorialFragmentTag");
+        (TutorialFragment)fm.findFragmentByTag(TutorialFragment.TAG);
     if (tutorialFragment == null)
     {
       tutorialFragment = TutorialFragment.newInstance(false);
@@ -1720,7 +1720,7 @@ public class MainActivity
   {
     FragmentManager fm = getSupportFragmentManager();
     SymbolListFragment symbolListFragment =
-        (SymbolListFragment)fm.findFragmentByTag("SymbolListFragment");
+        (SymbolListFragment)fm.findFragmentByTag(SymbolListFragment.TAG);
     if (symbolListFragment == null)
     {
       symbolListFragment = SymbolListFragment.newInstance();
@@ -1873,7 +1873,7 @@ public class MainActivity
     }
 
     findViewById(R.id.navigation_toolbar).setVisibility(View.GONE);
-    NavigationFragment navigationFragment = (NavigationFragment)getSupportFragmentManager().findFragmentByTag("NavigationFragmentTag");
+    NavigationFragment navigationFragment = (NavigationFragment)getSupportFragmentManager().findFragmentByTag(NavigationFragment.TAG);
     if (navigationFragment != null) {
       navigationFragment.hideBottomNavigation();
     } else {
@@ -1892,7 +1892,7 @@ public class MainActivity
     mSelectionMode = null;
 
     findViewById(R.id.navigation_toolbar).setVisibility(View.VISIBLE);
-    NavigationFragment navigationFragment = (NavigationFragment)getSupportFragmentManager().findFragmentByTag("NavigationFragmentTag");
+    NavigationFragment navigationFragment = (NavigationFragment)getSupportFragmentManager().findFragmentByTag(NavigationFragment.TAG);
     if (navigationFragment != null) {
       navigationFragment.showBottomNavigation();
     } else {

@@ -3,6 +3,7 @@ package com.evtatec.calculator.editor
 import android.content.Context
 import android.graphics.Typeface
 import com.evtatec.calculator.stylesheet
+import com.evtatec.calculator.settings.Settings
 import com.evtatec.iink.Editor
 import com.evtatec.iink.Engine
 import com.evtatec.iink.uireferenceimplementation.FontMetricsProvider
@@ -24,6 +25,6 @@ fun createEditor(context: Context, engine: Engine, typefaces: Map<String, Typefa
     editor.setTheme(stylesheet(context))
     val configuration = editor.configuration
     // Only the configuration name is set here, with the middle dot always on.
-    configuration.setString("math.configuration.name", "Calculator")
+    configuration.setString("math.configuration.name", Settings.CALCULATOR_CONF_NAME)
     return editor
 }

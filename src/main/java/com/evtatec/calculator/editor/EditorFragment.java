@@ -576,7 +576,7 @@ public class EditorFragment extends Fragment implements SharedPreferences.OnShar
                 public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                     return false;
                 }
-            }, 1);
+            }, ActionMode.TYPE_FLOATING);
         } else {
             mMenuAnchorView.setX(blockScreenRect.left);
             mMenuAnchorView.setY(blockScreenRect.top);

@@ -4,6 +4,7 @@ import android.graphics.Rect
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import com.google.gson.JsonObject
+import com.evtatec.calculator.settings.Settings
 import com.evtatec.iink.ContentBlock
 import com.evtatec.iink.ContentPackage
 import com.evtatec.iink.ContentPart
@@ -131,7 +132,7 @@ class EditorViewModel(private val contentPackage: ContentPackage, private val re
     fun updateMiddleDotSetting(isMiddleDotEnabled: Boolean) {
         editor?.configuration?.setString(
             "math.configuration.name",
-            if (isMiddleDotEnabled) "Calculator" else "Calculator-no-middle-dot"
+            if (isMiddleDotEnabled) Settings.CALCULATOR_CONF_NAME else Settings.CALCULATOR_NO_MIDDLE_DOT_CONF_NAME
         )
         // A reset follows any name change, discarding the content of the old part.
         resetPart()
@@ -324,7 +325,7 @@ private fun createEditor(
         it.setBoolean("math.convert.enable-fit-to", CALCULATOR_ENABLE_FIT_TO)
         it.setString(
             "math.configuration.name",
-            if (isMiddleDotEnabled) "Calculator" else "Calculator-no-middle-dot"
+            if (isMiddleDotEnabled) Settings.CALCULATOR_CONF_NAME else Settings.CALCULATOR_NO_MIDDLE_DOT_CONF_NAME
         )
         it.setBoolean("export.jiix.strokes", CALCULATOR_ENABLE_JIIX_WITH_STROKES)
         it.setBoolean("export.jiix.glyphs", CALCULATOR_ENABLE_JIIX_WITH_GLYPHS)

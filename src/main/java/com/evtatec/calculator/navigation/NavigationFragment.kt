@@ -99,9 +99,9 @@ class NavigationFragment : Fragment() {
      */
     private fun switchToFragment(bottomNavigationId: Int, internalNavigation: Boolean = false): Boolean {
         val (fTag, fragment) = when (bottomNavigationId) {
-            R.id.nav_menu_history_item -> mapFragment("HistoryFragment") { HistoryFragment.newInstance() }
-            R.id.nav_menu_help_item -> mapFragment("HelpFragmentTag") { HelpFragment.newInstance() }
-            R.id.nav_menu_settings_item -> mapFragment("SettingsFragment") { SettingsFragment.newInstance() }
+            R.id.nav_menu_history_item -> mapFragment(HistoryFragment.TAG) { HistoryFragment.newInstance() }
+            R.id.nav_menu_help_item -> mapFragment(HelpFragment.TAG) { HelpFragment.newInstance() }
+            R.id.nav_menu_settings_item -> mapFragment(SettingsFragment.TAG) { SettingsFragment.newInstance() }
             else -> return false
         }
 
