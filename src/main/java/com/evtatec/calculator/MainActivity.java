@@ -756,9 +756,9 @@ public class MainActivity
         int[] pos = new int[2];
         mDropZone.getLocationOnScreen(pos);
         int memoryPaneleft = pos[0];
-        for (int i0 = 0; i0 < targetIndex; i0++)
+        for (int i = 0; i < targetIndex; i++)
         {
-          View view = mMemoryList.getChildAt(i0);
+          View view = mMemoryList.getChildAt(i);
           view.getLocationOnScreen(pos);
           // The drop goes before the first visible child whose horizontal centre, relative to the
           // drop zone's left edge, is at or right of dropX. For example, a zone left at 100 and a

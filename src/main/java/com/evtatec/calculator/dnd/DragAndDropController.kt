@@ -133,8 +133,8 @@ class DragAndDropController(
             }
 
             val now = clock.time
-            val firstJIIX = jiix.expressions.iterator().next()
-            val bounds = firstJIIX.boundingBox
+            val firstExpression = jiix.expressions.iterator().next()
+            val bounds = firstExpression.boundingBox
             val viewTransform = checkedEditor.renderer.viewTransform
             val origin = viewTransform.apply(bounds.x, bounds.y)
             // The shadow is offset by where the finger grabbed the block. For example, a touch at

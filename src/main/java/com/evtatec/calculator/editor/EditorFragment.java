@@ -467,25 +467,25 @@ public class EditorFragment extends Fragment implements SharedPreferences.OnShar
             final Resources resources = getResources();
             final DisplayMetrics displayMetrics = resources.getDisplayMetrics();
             final Context context = requireContext();
-            final int topMarginDp;
+            final int actionBarHeightPx;
             // If the theme has no action bar size, no action bar height is added.
             if (context.getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
-                topMarginDp = TypedValue.complexToDimensionPixelSize(typedValue.data, displayMetrics);
+                actionBarHeightPx = TypedValue.complexToDimensionPixelSize(typedValue.data, displayMetrics);
             } else {
-                topMarginDp = 0;
+                actionBarHeightPx = 0;
             }
             final int toolbarIconDimension = resources.getDimensionPixelSize(R.dimen.toolbar_icon_size);
-            final int bottomMarginDp = toolbarIconDimension;
+            final int bottomMarginPx = toolbarIconDimension;
 
             final int paletteTopMarginPx = toolbarIconDimension;
             final int paletteBottomMarginPx = toolbarIconDimension;
             // action bar height plus two toolbar icon heights
-            final int contentTopMarginPx = paletteTopMarginPx + topMarginDp + paletteBottomMarginPx;
+            final int contentTopMarginPx = paletteTopMarginPx + actionBarHeightPx + paletteBottomMarginPx;
 
             final Guideline topGuideline = view.findViewById(R.id.editor_util_area_top);
             final Guideline bottomGuideline = view.findViewById(R.id.editor_util_area_bottom);
             topGuideline.setGuidelineBegin(contentTopMarginPx);
-            bottomGuideline.setGuidelineEnd(bottomMarginDp);
+            bottomGuideline.setGuidelineEnd(bottomMarginPx);
 
             float densityPixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, resources.getDisplayMetrics());
             Guideline leftGuideline = view.findViewById(R.id.editor_util_area_left);
@@ -494,7 +494,7 @@ public class EditorFragment extends Fragment implements SharedPreferences.OnShar
             // layout; before that, getLeft and getWidth can still be 0.
             float leftMarginDp = leftGuideline.getLeft() / densityPixel;
             float rightMarginDp = (view.getWidth() - rightGuideline.getRight()) / densityPixel;
-            return new EditorMargins(leftMarginDp, contentTopMarginPx / densityPixel, rightMarginDp, bottomMarginDp / densityPixel);
+            return new EditorMargins(leftMarginDp, contentTopMarginPx / densityPixel, rightMarginDp, bottomMarginPx / densityPixel);
         }
         return null;
     }

@@ -222,10 +222,10 @@ public class HistoryStorage
 
   private void deleteContentPackage(@NonNull String contentPackageName)
   {
-    File partFile = getContentPackageFile(contentPackageName);
+    File packageFile = getContentPackageFile(contentPackageName);
     try
     {
-      mEngine.deletePackage(partFile);
+      mEngine.deletePackage(packageFile);
     }
     catch (IOException ex)
     {

@@ -119,7 +119,7 @@ public class MemoryAdapter extends RecyclerView.Adapter<MemoryViewHolder> implem
   }
 
   @Override
-  public void onMemorySelected(@NonNull MemoryItem itemsKey, View view)
+  public void onMemorySelected(@NonNull MemoryItem item, View view)
   {
     Memory.MemoryListener listener;
     synchronized (this)
@@ -130,12 +130,12 @@ public class MemoryAdapter extends RecyclerView.Adapter<MemoryViewHolder> implem
     }
     if (listener != null)
     {
-      listener.onMemorySelected(itemsKey, view);
+      listener.onMemorySelected(item, view);
     }
   }
 
   @Override
-  public void onMemoryDragged(@NonNull MemoryItem itemsKey, View view)
+  public void onMemoryDragged(@NonNull MemoryItem item, View view)
   {
     Memory.MemoryListener listener;
     synchronized (this)
@@ -144,7 +144,7 @@ public class MemoryAdapter extends RecyclerView.Adapter<MemoryViewHolder> implem
     }
     if (listener != null)
     {
-      listener.onMemoryDragged(itemsKey, view);
+      listener.onMemoryDragged(item, view);
     }
   }
 

@@ -71,7 +71,7 @@ public class MemoryItem
     return label;
   }
 
-  public ClipData toClipData(@NonNull String authority, boolean isImageEnabled)
+  public ClipData toClipData(@NonNull String itemId, boolean isImageEnabled)
   {
     // With images enabled, the clip carries a plain-text item first and a PNG content URI item
     // second, and lists the MIME types for both.
@@ -82,7 +82,7 @@ public class MemoryItem
     if (isImageEnabled)
     {
       // The PNG URI is keyed by this item's timestamp.
-      Uri content = ExportContentProvider.getUri(authority, MimeType.PNG, timestamp);
+      Uri content = ExportContentProvider.getUri(itemId, MimeType.PNG, timestamp);
       clip.addItem(new ClipData.Item(content));
     }
     return clip;

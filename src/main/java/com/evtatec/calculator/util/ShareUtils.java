@@ -25,10 +25,10 @@ public final class ShareUtils {
    */
   public static void shareContent(Activity activity, List<Uri> shareableItems, MimeType mimeType) {
     String applicationName = activity.getString(R.string.app_name);
-    String dependency = activity.getString(R.string.share_platform);
+    String platform = activity.getString(R.string.share_platform);
     String link = activity.getString(R.string.share_url);
     String callToAction = activity.getString(R.string.share_hashtag);
-    String shareMessage = activity.getString(R.string.share_text, applicationName, dependency, link, callToAction);
+    String shareMessage = activity.getString(R.string.share_text, applicationName, platform, link, callToAction);
     ShareCompat.IntentBuilder shareImageIntentBuilder = ShareCompat.IntentBuilder.from(activity)
         .setType(mimeType.getTypeName())
         .setText(shareMessage)

@@ -32,13 +32,13 @@ fun ContentBlock.isFractionParent(): Boolean {
         return false
     }
 
-    val fractionParent = children.first()
-    if (!fractionParent.children.isEmpty() || !fractionParent.isNumeric()) {
+    val numerator = children.first()
+    if (!numerator.children.isEmpty() || !numerator.isNumeric()) {
         return false
     }
 
-    val fractionChild = children.last()
-    if (!fractionChild.children.isEmpty() || !fractionChild.isNumeric()) {
+    val denominator = children.last()
+    if (!denominator.children.isEmpty() || !denominator.isNumeric()) {
         return false
     }
     return true
