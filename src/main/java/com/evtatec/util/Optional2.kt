@@ -35,8 +35,7 @@ class Optional2<T> private constructor(private val obj: T?) {
         @Suppress("UNCHECKED_CAST")
         fun <T> empty(): Optional2<T> {
             // The cast is unchecked, but EMPTY holds null, so get() on it only ever returns null.
-            val t = EMPTY as Optional2<T>
-            return t
+            return EMPTY as Optional2<T>
         }
     }
 }

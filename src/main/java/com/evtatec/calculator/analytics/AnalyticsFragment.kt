@@ -36,8 +36,7 @@ class AnalyticsFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val layoutInflater = LayoutInflater.from(requireActivity())
-        val contentView = layoutInflater.inflate(
+        val contentView = LayoutInflater.from(requireActivity()).inflate(
             R.layout.user_consent_analytics_layout, container, false
         )
         // Each button removes its own listener before calling back, so a double tap fires the

@@ -47,8 +47,7 @@ class PersonalizeFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val layoutInflater = LayoutInflater.from(requireActivity())
-        val contentView = layoutInflater.inflate(
+        val contentView = LayoutInflater.from(requireActivity()).inflate(
             R.layout.user_consent_personalize_layout, container, false
         )
         appAnalyticsSwitch = contentView.findViewById(R.id.user_consent_app_analytics_switch)

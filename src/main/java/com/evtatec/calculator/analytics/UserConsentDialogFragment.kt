@@ -148,8 +148,7 @@ class UserConsentDialogFragment :
     }
 
     private fun getPersonalizeFragment(): PersonalizeFragment? {
-        val fragmentManager = childFragmentManager
-        return (fragmentManager.findFragmentByTag(PersonalizeFragment.TAG) as? PersonalizeFragment)
+        return (childFragmentManager.findFragmentByTag(PersonalizeFragment.TAG) as? PersonalizeFragment)
     }
 
     private fun setContentFragmentCallback(callback: UserConsentDialogFragment?) {

@@ -123,8 +123,7 @@ class DragAndDropController(
         }
 
         try {
-            val type = MimeType.JIIX
-            val exportedContent = checkedEditor.export_(blockId, type, parameterSet)
+            val exportedContent = checkedEditor.export_(blockId, MimeType.JIIX, parameterSet)
             val jiix = JIIX.fromString(exportedContent)
 
             // Only converted content can be dragged; raw ink leaves without a session.
@@ -315,15 +314,15 @@ class DragAndDropController(
 
     private inner class EditorDragListener : View.OnDragListener {
 
-        private var xStart: Float = 0.toFloat()
-        private var yStart: Float = 0.toFloat()
+        private var xStart: Float = 0f
+        private var yStart: Float = 0f
         internal var dragStarted: Boolean = false
         internal var shouldDisplayFeedback: Boolean = false
 
         private var xOffset: Int = 0
         private var yOffset: Int = 0
-        private var xDropped: Float = 0.toFloat()
-        private var yDropped: Float = 0.toFloat()
+        private var xDropped: Float = 0f
+        private var yDropped: Float = 0f
 
         override fun onDrag(v: View, event: DragEvent): Boolean {
             when (event.action) {

@@ -54,8 +54,7 @@ class EditorViewModel(private val contentPackage: ContentPackage, private val re
             val rootBlock = editor?.rootBlock
             // True only when a root block exists and holds no handwriting. Without an editor or
             // root block this is false.
-            val isConverted = rootBlock?.conversionState?.contains(ConversionState.HANDWRITING) == false
-            return isConverted
+            return rootBlock?.conversionState?.contains(ConversionState.HANDWRITING) == false
         }
 
     init {

@@ -16,8 +16,7 @@ class CreditDetailActivity : NavigationChildActivity() {
 
         setContentView(R.layout.credit_detail_activity)
 
-        val actionBar = requireNotNull(supportActionBar)
-        actionBar.setDisplayHomeAsUpEnabled(true)
+        requireNotNull(supportActionBar).setDisplayHomeAsUpEnabled(true)
 
         // Only on first creation; after recreation the fragment manager restores the fragment
         // itself, so adding it again would duplicate it.

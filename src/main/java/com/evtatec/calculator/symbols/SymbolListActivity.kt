@@ -18,7 +18,7 @@ class SymbolListActivity : NavigationChildActivity() {
         }
         if (!fragment.isAdded) {
             supportFragmentManager.beginTransaction()
-                .replace(android.R.id.content, fragment!!, SymbolListFragment.TAG)
+                .replace(android.R.id.content, fragment, SymbolListFragment.TAG)
                 .commit()
         }
     }

@@ -57,8 +57,7 @@ fun ContentBlock.isSignedNumberParent(): Boolean {
     if (children.size != 1) {
         return false
     }
-    val comp = children.first()
-    return comp.isNumeric()
+    return children.first().isNumeric()
 }
 
 fun ContentBlock.isSignedNumberChild() =
