@@ -161,9 +161,9 @@ class RatingManager(
         var rateEnabled = false
         if (enabled) {
             // Every condition must hold. Example: first launch on day 0, last dialog on day 40, no
-            // crash. On day 75 the dialog is refused, since only 35 days have passed since day 40
-            // and this is under 30? No, 35 ≥ 30, so it is allowed, as long as fewer than 3 dialogs
-            // fall in the last year and no stop version blocks it.
+            // crash. On day 75, 35 days have passed since day 40, at least the 30 needed, so the
+            // dialog is allowed, as long as fewer than 3 dialogs fall in the last year and no stop
+            // version blocks it.
             rateEnabled = (!shouldStopShowing()
                     && (timestamp - lastShownDialog >= minIntervalShowingDays * dayInMillis)
                     && (timestamp - firstLaunchTimestampMillis >= minDaysOfUse * dayInMillis)
